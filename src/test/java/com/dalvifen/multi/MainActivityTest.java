@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -40,6 +41,8 @@ public class MainActivityTest {
 
         keep.performClick();
         assertTrue(KeepService.isEnabled(app));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KeepService.ACTION_START, started.getAction());
 
