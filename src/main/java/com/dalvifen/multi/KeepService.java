@@ -165,6 +165,7 @@ public class KeepService extends Service {
             while (running) {
                 try {
                     final Stats st = pingAllWithTimeout();   // 阻塞但已加硬超时
+                    if (Thread.currentThread().isInterrupted()) break;
                     ui.post(new Runnable() { public void run() { applyStats(st); } });
                 } catch (final Throwable t) {
                     ui.post(new Runnable() { public void run() {
@@ -178,8 +179,8 @@ public class KeepService extends Service {
                 // Set again after every round, so isRunning reports true as long as the loop
                 // survives.
                 alive = true;
-                // onDestroy interrupts this sleep, which breaks the loop. Clearing running alone
-                // would only stop the loop after the current 3-minute sleep.
+                // onDestroy interrupts this sleep or the round's wait, which breaks the loop.
+                // Clearing running alone would only stop the loop after the current 3-minute sleep.
                 try { Thread.sleep(INTERVAL); } catch (InterruptedException e) { break; }
             }
         }}, "keepalive");
@@ -206,11 +207,11 @@ public class KeepService extends Service {
             long end = System.currentTimeMillis() + 40_000L;
             // The remaining time is recomputed on every pass because wait can return early.
             // Example: if it wakes at 15 s, the next wait is 25 s. An interrupt ends the wait and
-            // falls through to the snapshot.
+            // falls through to the snapshot, keeping the interrupt flag set for the loop.
             while (!done[0]) {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) break;
-                try { lock.wait(left); } catch (InterruptedException ignored) { break; }
+                try { lock.wait(left); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
             }
         }
         if (holder[0] != null) return holder[0];

@@ -14,6 +14,9 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +93,19 @@ public class KeepServiceTest {
         assertEquals("保活中 · 0/2 个账号在线", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(stored("a1").valid);
         assertFalse(stored("b2").valid);
+    }
+
+    @Test public void destroyDuringRoundEndsLoop() throws Exception {
+        // A backend that takes the connection and never answers keeps the round waiting.
+        ServerSocket silent = new ServerSocket(443, 0, InetAddress.getByName("127.0.0.1"));
+        try {
+            store("a1", "Alice", "tok-ok", true);
+            service = Robolectric.buildService(KeepService.class,
+                    new Intent(app, KeepService.class).setAction(KeepService.ACTION_START)).create().startCommand(0, 1);
+            Thread.sleep(1000);
+            service.destroy(); service = null;
+            Thread.sleep(500);
+            assertFalse(KeepService.isRunning());
+        } finally { silent.close(); }
     }
 }
