@@ -32,6 +32,6 @@ public class BootReceiver extends BroadcastReceiver {
 
     private static PendingIntent revive(Context ctx) {
         return PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, BootReceiver.class),
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 }

@@ -97,7 +97,7 @@ public class KeepService extends Service {
     /** 首屏通知：不做任何 IO，保证 startForeground 尽快完成 */
     private Notification quickNotification() {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) { ensureChannel(); b = new Notification.Builder(this, CH_ID); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { ensureChannel(); b = new Notification.Builder(this, CH_ID); }
         else { b = new Notification.Builder(this); b.setPriority(Notification.PRIORITY_LOW); }
         try { b.setContentTitle("保活中").setContentText("正在启动…")
                 .setSmallIcon(R.mipmap.ic_stat_keep).setOngoing(true).setOnlyAlertOnce(true);
@@ -107,7 +107,7 @@ public class KeepService extends Service {
     }
 
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel is created only once. Later calls cannot change its importance or sound,
@@ -130,16 +130,16 @@ public class KeepService extends Service {
 
     Notification buildNotification(String title, String text, String big) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) { ensureChannel(); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { ensureChannel(); }
 
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE exists from API 23 and is required on newer releases. The intent carries
         // no data that needs to be filled in later.
         PendingIntent pi = PendingIntent.getActivity(this, 0, i,
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CH_ID)
             : new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
 
@@ -308,7 +308,7 @@ public class KeepService extends Service {
         Intent i = new Intent(ctx, KeepService.class);
         if (on) {
             i.setAction(ACTION_START);
-            try { if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i); }
+            try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i); }
             catch (Exception ignored) {}
         } else {
             BootReceiver.cancelRevive(ctx);

@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
         keep.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton v, boolean on) {
                 // Android 13 起要有通知权限，前台通知才显示
-                if (on && Build.VERSION.SDK_INT >= 33)
+                if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
                 KeepService.setEnabled(MainActivity.this, on);
                 refresh();
