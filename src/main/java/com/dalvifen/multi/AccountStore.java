@@ -2,6 +2,7 @@ package com.dalvifen.multi;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class AccountStore {
                 a.valid = o.optBoolean("valid");
                 accounts.add(a);
             }
-        } catch (JSONException e) { android.util.Log.e("JDJ_KEEP", "accounts unreadable", e); }
+        } catch (JSONException e) { Log.e("JDJ_KEEP", "accounts unreadable", e); }
     }
 
     public void save() {
@@ -34,7 +35,7 @@ public class AccountStore {
         try {
             for (Account a : accounts) arr.put(new JSONObject().put("id", a.id).put("name", a.name)
                     .put("token", a.token).put("valid", a.valid));
-        } catch (JSONException e) { android.util.Log.e("JDJ_KEEP", "account not saved", e); return; }
+        } catch (JSONException e) { Log.e("JDJ_KEEP", "account not saved", e); return; }
         prefs.edit().putString("list", arr.toString()).apply();
     }
 }

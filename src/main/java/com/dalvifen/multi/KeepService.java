@@ -67,10 +67,10 @@ public class KeepService extends Service {
             // 第一件事就是出静态前台通知，不调用任何 IO
             startForeground(NOTI_ID, quickNotification());
             alive = true;
-            android.util.Log.d("JDJ_KEEP", "startForeground ok");
+            Log.d("JDJ_KEEP", "startForeground ok");
         } catch (Throwable t) {
             alive = false; lastError = "startForeground 失败: " + t;
-            android.util.Log.e("JDJ_KEEP", "startForeground failed", t);
+            Log.e("JDJ_KEEP", "startForeground failed", t);
             stopSelf(); return START_NOT_STICKY;
         }
         // 启动后立即在 UI 线程展示已知账号数/“正在检查”通知，不等后台轮询首轮
@@ -243,8 +243,8 @@ public class KeepService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.notify(NOTI_ID, buildNotification(title, sub, big.toString()));
             // 诊断标记：记录本次通知已成功刷新
-            android.util.Log.d("JDJ_KEEP", "notify ok: " + title);
-        } catch (Throwable e) { android.util.Log.e("JDJ_KEEP", "notify failed", e); }
+            Log.d("JDJ_KEEP", "notify ok: " + title);
+        } catch (Throwable e) { Log.e("JDJ_KEEP", "notify failed", e); }
     }
 
     static String now() { return new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date()); }
