@@ -129,7 +129,6 @@ public class KeepService extends Service {
 
 
     Notification buildNotification(String title, String text, String big) {
-        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { ensureChannel(); }
 
         Intent i = new Intent(this, MainActivity.class);
