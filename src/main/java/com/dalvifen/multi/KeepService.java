@@ -43,7 +43,7 @@ public class KeepService extends Service {
     private Handler ui = new Handler(Looper.getMainLooper());
     private Thread worker;
     private volatile boolean running = false;
-    private int internalTrack = -1;
+    private int knownAccountCount = -1;
 
     private static volatile boolean alive;
     public static volatile String lastError = "";
@@ -76,7 +76,7 @@ public class KeepService extends Service {
         // 启动后立即在 UI 线程展示已知账号数/“正在检查”通知，不等后台轮询首轮
         ui.post(new Runnable() { public void run() {
             int n = new AccountStore(KeepService.this).accounts.size();
-            internalTrack = n;
+            knownAccountCount = n;
             applyStats(buildPending(n));
         }});
         // 启动后台检查线程（首轮立即执行）
@@ -267,8 +267,8 @@ public class KeepService extends Service {
         // The store is reloaded and only the valid flag is copied, matched by id. Other account
         // changes saved during the round are kept. Accounts removed meanwhile are simply not
         // matched.
-        if (!changed.isEmpty()) { AccountStore s2 = new AccountStore(this);
-            for (Account a : s2.accounts) for (Account b : changed) if (a.id.equals(b.id)) a.valid = b.valid; s2.save(); }
+        if (!changed.isEmpty()) { AccountStore reloaded = new AccountStore(this);
+            for (Account a : reloaded.accounts) for (Account b : changed) if (a.id.equals(b.id)) a.valid = b.valid; reloaded.save(); }
         Stats out = new Stats(); out.total = store.accounts.size(); out.online = ok; out.dead = dead; out.updatedAt = now();
         StringBuilder n = new StringBuilder(); for (Account a : store.accounts) { if (n.length()>0) n.append("\n"); n.append(a.displayName());
             if (a.token == null || a.token.isEmpty()) n.append("（未登录）"); else if (!a.valid) n.append("（已失效）"); }
